@@ -9,7 +9,6 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.config.SocketConfig.Builder;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
 import org.altevo.core.utils.PropertyUtils;
@@ -27,10 +26,10 @@ public class HttpClientUtils {
 	public static CloseableHttpClient getClient(String[] supportedProtocols, Properties properties, String ... prefixes) {
 		SSLConnectionSocketFactory factory = getSslConnectionSocketFactory(supportedProtocols);
 		SocketConfig socketConfig = getConfiguredSocketConfig(properties, prefixes);
-        HttpClientBuilder builder = HttpClients.custom()
+        return HttpClients.custom()
 			.setDefaultSocketConfig( socketConfig )
-			.setSSLSocketFactory(factory);
-        return builder.build();
+			.setSSLSocketFactory(factory)
+			.build();
 	}
 	
 	/**
@@ -38,17 +37,15 @@ public class HttpClientUtils {
 	 */
 	private static synchronized SSLConnectionSocketFactory getSslConnectionSocketFactory(String[] supportedProtocols) {
 		SSLContext sslcontext = SSLContexts.createSystemDefault();
-        SSLConnectionSocketFactory factory = new SSLConnectionSocketFactory(
+        return new SSLConnectionSocketFactory(
     				sslcontext, 
     				supportedProtocols, 
 					null, 
 					(HostnameVerifier) null );
-        return factory;
 	}
 
 	public synchronized static SocketConfig getConfiguredSocketConfig(Properties properties, String[] prefixes ) {
-		Builder builder = getSocketConfigBuilder(properties, prefixes);
-		return builder.build();
+		return getSocketConfigBuilder(properties, prefixes).build();
 	}
 	
 	/**
